@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.DisplayCutout;
 
+import com.google.gson.Gson;
+
 import java.util.List;
 
+import es.dmoral.prefs.Prefs;
 import it.lorvelin.batterynotch.utils.NotchUtils;
 
 public class NotchInfoController {
@@ -26,7 +29,8 @@ public class NotchInfoController {
     public void set(Activity activity) {
 
         DisplayCutout displayCutout = NotchUtils.INSTANCE.getDisplayCutout(activity);
-        // getBoundingRects is available from Android API 28; a null cutout throws here.
+        if (displayCutout == null) return;
         List<Rect> rects = displayCutout.getBoundingRects();
+        Prefs.with(activity).write("notchBoundingRects", new Gson().toJson(rects));
     }
 }

@@ -33,7 +33,7 @@ object PurchaseController : PurchasesUpdatedListener {
 
     var retrievePurchaseResult: MutableLiveData<RetrievePurchaseResultWrapper> =
         MutableLiveData()
-    var purchaseResult: MutableLiveData<HashMap<Boolean, String?>> =
+    var purchaseResult: MutableLiveData<HashMap<Boolean, String>> =
         MutableLiveData()
     var purchaseResultCode: MutableLiveData<Pair<String, Int>> =
         MutableLiveData()

@@ -206,7 +206,7 @@ class BackupRestoreFragment : Fragment() {
             if (splittedInfo.size > 20) (splittedInfo[20].toBoolean())
             else Prefs.with(context!!).readBoolean("resize", true)
         )
-        NotchService.getInstance()?.colorHasChanged
+        NotchService.getInstance()?.colorHasChanged = true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import android.widget.Toast
 
 import androidx.fragment.app.Fragment
 
@@ -20,8 +19,8 @@ import com.robertlevonyan.components.kex.string
 import com.robertlevonyan.components.kex.visible
 
 import it.lorvelin.batterynotch.R
+import it.lorvelin.batterynotch.controller.NotchInfoController
 import it.lorvelin.batterynotch.core.NotchService
-import it.lorvelin.batterynotch.utils.NotchUtils
 import it.lorvelin.batterynotch.utils.RepeatListener
 import it.lorvelin.batterynotch.utils.px
 import it.lorvelin.batterynotch.view.tutorial.NotchSettingsFragment
@@ -53,7 +52,7 @@ class MainFragment : Fragment() {
         // The switch label reads NotchService.getInstance() before start or stopSelf runs below,
         // so it shows the state from before this toggle.
         enableNotchSwitch.setOnCheckedChangeListener { button, isChecked ->
-            NotchUtils.getDisplayCutout(this.activity!!)
+            NotchInfoController.getInstance().set(this.activity!!)
             button.text = Html.fromHtml(
                 if (NotchService.getInstance() != null) this.string(R.string.enableNotchBatteryServiceOnCdata)
                 else this.string(R.string.enableNotchBatteryServiceOffCdata)
@@ -105,7 +104,10 @@ class MainFragment : Fragment() {
         }
 
         permissionRow.setOnClickListener {
-            Toast.makeText(this.context!!, "Available soon", Toast.LENGTH_LONG).show()
+            activity?.replaceFragment(
+                PermissionFragment(),
+                activity!!.findViewById<RelativeLayout>(R.id.mainContainer).id, true
+            )
         }
 
         infoRow.setOnClickListener {

@@ -1,6 +1,7 @@
 package it.lorvelin.batterynotch.view.main
 
 import android.Manifest
+import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
@@ -127,5 +128,10 @@ class PermissionFragment : Fragment() {
         // Forwards to the dispatcher extension, which only handles the storage request code; other
         // codes are ignored.
         onRequestPermissionsResult(requestCode, grantResults)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        onActivityResult(requestCode)
     }
 }

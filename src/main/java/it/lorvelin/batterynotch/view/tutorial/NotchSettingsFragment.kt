@@ -132,6 +132,7 @@ class NotchSettingsFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
+        NotchService.instance?.setup = false
     }
 
 }

@@ -1,6 +1,7 @@
 package it.lorvelin.batterynotch.view.tutorial
 
 import android.Manifest
+import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
@@ -89,5 +90,10 @@ class TutorialOverlayPermissionFragment  : Fragment(), ISlideBackgroundColorHold
     @OnPermissionDenied(Manifest.permission.SYSTEM_ALERT_WINDOW)
     fun onOverlayPermissionDenied() {
         AlertController.deniedOverlayPermissions(context!!){}.show(activity!!)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        onActivityResult(requestCode)
     }
 }

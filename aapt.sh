@@ -1,4 +1,4 @@
-# Compiles the manifest and resources (the app's and each AAR's) with aapt into resources.ap_, makes R
+# Compiles the manifest, resources and assets (the app's and each AAR's) with aapt into resources.ap_, makes R
 # for the app and the libraries, and unpacks the AARs' classes where javac, kotlinc and surefire find them.
 set -e
 mkdir -p target/generated-sources/r target/classes/com/android/tools
@@ -6,6 +6,7 @@ S=""; P=""
 for aar in target/aars/*.aar; do
   d=${aar%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -qo "$aar" -d "$d"
   [ -d "$d/res" ] && S="$S -S $d/res"
+  [ -d "$d/assets" ] && S="$S -A $d/assets"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && P="$P:$p"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S --extra-packages "${P#:}" \

@@ -49,12 +49,11 @@ class MainFragment : Fragment() {
         enableNotchSwitch.isChecked = NotchService.getInstance() != null
         setupNotchButton.visibility = View.GONE
 
-        // The switch label reads NotchService.getInstance() before start or stopSelf runs below,
-        // so it shows the state from before this toggle.
+        // The switch label follows the new state of the switch.
         enableNotchSwitch.setOnCheckedChangeListener { button, isChecked ->
             NotchInfoController.getInstance().set(this.activity!!)
             button.text = Html.fromHtml(
-                if (NotchService.getInstance() != null) this.string(R.string.enableNotchBatteryServiceOnCdata)
+                if (isChecked) this.string(R.string.enableNotchBatteryServiceOnCdata)
                 else this.string(R.string.enableNotchBatteryServiceOffCdata)
             )
 

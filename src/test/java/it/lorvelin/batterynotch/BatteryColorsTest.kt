@@ -89,6 +89,10 @@ class BatteryColorsTest {
         assertEquals(1f, hint.alpha)
         assertEquals("", prefs)
         assertTrue(f.intervals.all { it.color == "#000000" })
+        // closing the dialog before the hint's delayed hide must not crash
+        dlg!!.dismiss()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertNull(dlg)
     }
 
     @Test

@@ -124,4 +124,20 @@ class CustomizationTest {
         assertEquals("other.app,", prefs.read("forcehideapps"))
         assertEquals("SHOW", state())
     }
+
+    @Test
+    fun leavingBlacklistWhileAppsLoadDoesNotCrash() {
+        val before = Thread.getAllStackTraces().keys
+        act.supportFragmentManager.beginTransaction()
+            .replace(R.id.mainContainer, BlacklistFragment.newInstance()).addToBackStack(null).commit()
+        act.supportFragmentManager.executePendingTransactions()
+        val loaders = Thread.getAllStackTraces().keys - before
+        val errors = mutableListOf<Throwable>()
+        loaders.forEach { it.setUncaughtExceptionHandler { _, e -> errors += e } }
+        act.supportFragmentManager.popBackStackImmediate()
+        loaders.forEach { it.join(5000) }
+        idle()
+        assertEquals(emptyList<Throwable>(), errors)
+        assertTrue(top() is MainFragment)
+    }
 }

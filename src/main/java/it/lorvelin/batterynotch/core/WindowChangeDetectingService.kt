@@ -14,7 +14,7 @@ class WindowChangeDetectingService : AccessibilityService() {
         if (event.eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) return
         val packageName = event.packageName ?: return
         NotchService.getInstance()?.forceHidden =
-            Prefs.with(this).read("forcehideapps").contains("$packageName,")
+            ",${Prefs.with(this).read("forcehideapps")}".contains(",$packageName,")
     }
 
     override fun onInterrupt() {

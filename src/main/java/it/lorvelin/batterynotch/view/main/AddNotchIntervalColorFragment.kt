@@ -199,10 +199,10 @@ class AddNotchIntervalColorFragment : DialogFragment() {
                                 override fun onAnimationEnd(anim: ExpectAnim?) {
                                     // The Handler binds to the current thread's looper, which is
                                     // the main thread inside a click listener. The delayed hide
-                                    // calls requireView(), which throws if the view has been
-                                    // destroyed within those 5 seconds.
+                                    // is skipped when the dialog was closed within those 5 seconds.
                                     val h = Handler()
                                     h.postDelayed({
+                                        if (this@AddNotchIntervalColorFragment.view == null) return@postDelayed
                                         ExpectAnim()
                                                 .expect(requireView().findViewById(R.id.selectColorLayout))
                                                 .toBe(

@@ -142,8 +142,9 @@ class BackupRestoreFragment : Fragment() {
         AlertController.restoreBackupNotSame(
             activity!!,
             {
-                // The positive action restores anyway; the negative action does nothing.
-                sameDevice(splittedInfo)
+                // The positive action restores anyway, reporting a file that fails to restore as
+                // not valid; the negative action does nothing.
+                try { sameDevice(splittedInfo) } catch (e: Exception) { backupIsNotValid() }
             },
             {
 
@@ -203,7 +204,7 @@ class BackupRestoreFragment : Fragment() {
         // "resize" value is written back unchanged. Here "true" is parsed case-insensitively,
         // while fields 3, 4 and 15 require exactly "true".
         Prefs.with(context!!).writeBoolean("resize",
-            if (splittedInfo.size > 20) (splittedInfo[20].toBoolean())
+            if (splittedInfo.size > 21) (splittedInfo[20].toBoolean())
             else Prefs.with(context!!).readBoolean("resize", true)
         )
         NotchService.getInstance()?.colorHasChanged = true
@@ -232,14 +233,15 @@ class BackupRestoreFragment : Fragment() {
                 // inside any stored value shifts every later index.
                 val splittedInfo = stringBuilder.toString().split("|")
                 // Only the first and last fields are checked; a file with the markers but too few
-                // fields fails with an index exception caught below, and nothing is shown to the
-                // user.
+                // fields fails with an index exception caught below, which reports the file as not
+                // valid.
                 if(splittedInfo.first() == "BatteryNotch" && splittedInfo.last() == "BatteryNotch") backupIsValid(splittedInfo)
                 else backupIsNotValid()
             } catch (e: Exception) {
-                // Any failure (no data Uri, unreadable stream, bad field) is only logged; prefs
-                // written before the failure stay written.
+                // Any failure (no data Uri, unreadable stream, bad field) is logged and reported as
+                // a backup that is not valid; prefs written before the failure stay written.
                 Log.e("#####", "BackupRestoreFragment read file")
+                backupIsNotValid()
             }
         }
     }

@@ -48,9 +48,8 @@ class BlacklistFragment : Fragment() {
             val mainIntent = Intent(Intent.ACTION_MAIN, null)
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             val packageManager = this@BlacklistFragment.context?.packageManager
-            // Fails with a NullPointerException if the fragment has lost its context before the
-            // thread runs.
-            val activities = this.context?.packageManager?.queryIntentActivities(mainIntent, 0)?.toMutableList()!!
+            // Stops if the fragment has lost its context before the thread runs.
+            val activities = this.context?.packageManager?.queryIntentActivities(mainIntent, 0)?.toMutableList() ?: return@Thread
 
             val apps = mutableListOf<AppInfo>()
             for (currentApp in activities) {
@@ -67,8 +66,10 @@ class BlacklistFragment : Fragment() {
             if (apps.size > 1) {
                 apps.sortBy { it.name }
             }
-            // Throws if the fragment is detached or its view is gone by the time loading ends.
-            activity!!.runOnUiThread {
+            // Nothing is shown if the fragment is detached or its view is gone by the time loading
+            // ends.
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 stopLoading()
                 val covers = view!!.recyclerView
                 covers.create(R.layout.item_blacklist, apps, LinearLayoutManager(this@BlacklistFragment.context!!, RecyclerView.VERTICAL, false), { app, position ->
@@ -76,20 +77,21 @@ class BlacklistFragment : Fragment() {
                     appDescriptionTextView.text = app.packageName
                     appIconImageView.setImageDrawable(app.drawable)
                     // The hide list is one string of package names, each followed by a comma, so
-                    // matching "name," avoids hitting a package whose name only starts with
-                    // another's; an app is shown as HIDE when its name is in that list.
-                    stateTextView.text = if (Prefs.with(context!!).read("forcehideapps").contains("${app.packageName},")) "HIDE" else "SHOW"
-                    stateTextView.setTextColor(if (Prefs.with(context!!).read("forcehideapps").contains("${app.packageName},")) 0xFFFF0000.toInt() else 0xFF00FF00.toInt())
+                    // matching ",name," on the list with a leading comma avoids hitting a package
+                    // whose name only starts or ends with another's; an app is shown as HIDE when
+                    // its name is in that list.
+                    stateTextView.text = if (",${Prefs.with(context!!).read("forcehideapps")}".contains(",${app.packageName},")) "HIDE" else "SHOW"
+                    stateTextView.setTextColor(if (",${Prefs.with(context!!).read("forcehideapps")}".contains(",${app.packageName},")) 0xFFFF0000.toInt() else 0xFF00FF00.toInt())
                 }, { app, position ->
                     // toggle the package in the comma-separated hide list
-                    if (!Prefs.with(this.context!!).read("forcehideapps").contains("${app.packageName},")) {
+                    if (!",${Prefs.with(this.context!!).read("forcehideapps")}".contains(",${app.packageName},")) {
                         // Appends "name," to the end of the stored list, which keeps the
                         // trailing-comma format the contains check relies on.
                         Prefs.with(this.context!!).write("forcehideapps", "${Prefs.with(this.context!!).read("forcehideapps")}${app.packageName},")
                     } else {
-                        // Removes every "name," occurrence, so a duplicated entry is cleared in
-                        // one tap.
-                        Prefs.with(this.context!!).write("forcehideapps", Prefs.with(this.context!!).read("forcehideapps").replace("${app.packageName},", ""))
+                        // Removes every "name," entry (at the start or after a comma), so a
+                        // duplicated entry is cleared in one tap.
+                        Prefs.with(this.context!!).write("forcehideapps", Prefs.with(this.context!!).read("forcehideapps").replace(Regex("(?<![^,])${Regex.escape(app.packageName)},"), ""))
                     }
                     // Rebinds every row so the HIDE/SHOW label and color reflect the updated list.
                     view!!.recyclerView.adapter?.notifyDataSetChanged()
@@ -119,7 +121,7 @@ class BlacklistFragment : Fragment() {
             .toAnimation().addEndListener(object : AnimationEndListener {
                 override fun onAnimationEnd(expectAnim: ExpectAnim?) {
                     // Uses GONE after the fade so the hidden view stops taking layout space.
-                    view!!.loadingView.visibility = View.GONE
+                    view?.loadingView?.visibility = View.GONE
                 }
             })
             .start()

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.github.florent37.expectanim.ExpectAnim
-import com.github.florent37.expectanim.core.Expectations.visible
+import com.github.florent37.expectanim.core.Expectations.invisible
 import com.github.florent37.expectanim.listener.AnimationEndListener
 import es.dmoral.prefs.Prefs
 import it.lorvelin.batterynotch.R
@@ -71,7 +71,7 @@ class NotchSettingsFragment : Fragment() {
         view.enableNotchButton?.setOnClickListener {
             // The hide and the return run only once the animation ends, so the view stays on
             // screen for its whole length.
-            ExpectAnim().expect(enableNotchView).toBe(visible()).toAnimation()
+            ExpectAnim().expect(enableNotchView).toBe(invisible()).toAnimation()
                 .addEndListener(object : AnimationEndListener {
                     override fun onAnimationEnd(anim: ExpectAnim?) {
                         enableNotchView?.visibility = View.GONE

@@ -11,8 +11,7 @@ internal class TutorialMemoryPermissionFragmentAskForStoragePermissionPermission
         // Held weakly so a pending request does not keep a destroyed fragment alive; if it is
         // gone, the request is dropped silently.
         val target = weakTarget.get() ?: return
-        // 4 is the dispatcher's storage permission request code
-        target.requestPermissions(PERMISSION_ASKFORSTORAGEPERMISSION, 4)
+        target.requestPermissions(PERMISSION_ASKFORSTORAGEPERMISSION, REQUEST_ASKFORSTORAGEPERMISSION)
     }
 
     /**

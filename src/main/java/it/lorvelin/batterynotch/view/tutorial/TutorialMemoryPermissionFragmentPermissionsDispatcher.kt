@@ -8,10 +8,9 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import permissions.dispatcher.PermissionUtils
 
 /**
- * Must match the code used in proceed of the request class, or results from that path fall through
- * the when and are ignored.
+ * Also used by proceed of the request class, so results from that path reach the when below too.
  */
-private const val REQUEST_ASKFORSTORAGEPERMISSION = 4
+internal const val REQUEST_ASKFORSTORAGEPERMISSION = 4
 
 internal val PERMISSION_ASKFORSTORAGEPERMISSION = arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
 

@@ -18,11 +18,10 @@ internal class TutorialOverlayPermissionFragmentAskForOverlayPermissionPermissio
     override fun proceed() {
         // If the fragment was collected, nothing is launched and no denial is reported.
         val target: TutorialOverlayPermissionFragment = weakTarget.get() ?: return
-        // 5 is the dispatcher's overlay permission request code
         target.startActivityForResult(Intent(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + target.requireActivity().packageName)),
-            5)
+            REQUEST_ASKFOROVERLAYPERMISSION_CODE)
     }
 
     /**

@@ -10,10 +10,9 @@ import android.provider.Settings
 import permissions.dispatcher.PermissionUtils
 
 /**
- * Must match the code used in the request class, or its result falls through the dispatcher's
- * check.
+ * Also used by the request class, so its result reaches the dispatcher's check too.
  */
-private const val REQUEST_ASKFOROVERLAYPERMISSION_CODE = 5
+internal const val REQUEST_ASKFOROVERLAYPERMISSION_CODE = 5
 
 private val PERMISSION_ASKFOROVERLAYPERMISSION =
     arrayOf(Manifest.permission.SYSTEM_ALERT_WINDOW)

@@ -172,16 +172,14 @@ class AddNotchIntervalColorFragment : DialogFragment() {
         requireView().findViewById<Button>(R.id.confirmButton).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 if(from.isNullOrEmpty()){
-                    val editTextFrom = requireView().findViewById<EditText>(R.id.fromEditText)
-                    editTextFrom.error = getString(R.string.inserminvaluepercentage)
+                    requireView().findViewById<EditText>(R.id.fromEditText).error = getString(R.string.inserminvaluepercentage)
                     return
                 }
                 requireView().findViewById<EditText>(R.id.fromEditText).error = null
 
                 if(to.isNullOrEmpty()){
-                    val editTextTo = requireView().findViewById<EditText>(R.id.toEditText)
                     // The upper bound reuses the same error message string as the lower bound.
-                    editTextTo.error = getString(R.string.inserminvaluepercentage)
+                    requireView().findViewById<EditText>(R.id.toEditText).error = getString(R.string.inserminvaluepercentage)
                     return
                 }
                 requireView().findViewById<EditText>(R.id.toEditText).error = null
@@ -200,8 +198,7 @@ class AddNotchIntervalColorFragment : DialogFragment() {
                                     // The Handler binds to the current thread's looper, which is
                                     // the main thread inside a click listener. The delayed hide
                                     // is skipped when the dialog was closed within those 5 seconds.
-                                    val h = Handler()
-                                    h.postDelayed({
+                                    Handler().postDelayed({
                                         if (this@AddNotchIntervalColorFragment.view == null) return@postDelayed
                                         ExpectAnim()
                                                 .expect(requireView().findViewById(R.id.selectColorLayout))

@@ -34,8 +34,7 @@ class BackupRestoreFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_backup_restore, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_backup_restore, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -8,7 +8,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -44,8 +43,8 @@ class InAppPurchaseFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         activity?.let { activity ->
-            PurchaseController.retrievePurchaseResult.observe(activity as LifecycleOwner, retrievePurchaseResultObserver)
-            PurchaseController.purchaseResult.observe(activity as LifecycleOwner, purchaseResultObserver)
+            PurchaseController.retrievePurchaseResult.observe(activity, retrievePurchaseResultObserver)
+            PurchaseController.purchaseResult.observe(activity, purchaseResultObserver)
         }
     }
 

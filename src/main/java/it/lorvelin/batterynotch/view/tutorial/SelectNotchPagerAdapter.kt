@@ -60,8 +60,7 @@ class SelectNotchPagerAdapter(val context: Context) : ViewPagerAdapter<ImageView
      * that size.
      */
     override fun bindView(view: ImageView, position: Int) {
-        val drawable = notchesVP[position]
-        view.setImageDrawable(context.drawable(drawable))
+        view.setImageDrawable(context.drawable(notchesVP[position]))
     }
 
     override fun getCount() = notchesVP.size

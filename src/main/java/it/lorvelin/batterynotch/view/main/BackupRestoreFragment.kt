@@ -72,9 +72,9 @@ class BackupRestoreFragment : Fragment() {
                 .append("BatteryNotch")
             // MODE_PRIVATE overwrites any earlier backup file with the same name.
             val file = context!!.openFileOutput("batterynotch.bck", Context.MODE_PRIVATE)
-            val oswreter = OutputStreamWriter(file)
-            oswreter.write(str.toString())
-            oswreter.close()
+            val outputStreamWriter = OutputStreamWriter(file)
+            outputStreamWriter.write(str.toString())
+            outputStreamWriter.close()
             val myFilePath =
                 context!!.filesDir.getAbsolutePath() + "/batterynotch.bck"
             val myFile = File(myFilePath)

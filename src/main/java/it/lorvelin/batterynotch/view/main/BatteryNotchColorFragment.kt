@@ -97,13 +97,13 @@ class BatteryNotchColorFragment : Fragment() {
                 R.layout.intervals_item,
                 intervals,
                 LinearLayoutManager(context!!),
-                { view, _, i ->
-                    view.findViewById<TextView>(R.id.textView).text = getString(
+                { itemView, _, i ->
+                    itemView.findViewById<TextView>(R.id.textView).text = getString(
                         R.string.from_1_s_to_2_s,
                         intervals[i].percent.toString(),
                         "%"
                     )
-                    view.findViewById<View>(R.id.colorView)
+                    itemView.findViewById<View>(R.id.colorView)
                         .setBackgroundColor(Color.parseColor(intervals[i].color))
                 },
                 listener = { item: BatteryLevelColor, _: Int ->

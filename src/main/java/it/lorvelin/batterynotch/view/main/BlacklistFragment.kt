@@ -71,8 +71,8 @@ class BlacklistFragment : Fragment() {
             activity?.runOnUiThread {
                 if (view == null) return@runOnUiThread
                 stopLoading()
-                val covers = view!!.recyclerView
-                covers.create(R.layout.item_blacklist, apps, LinearLayoutManager(this@BlacklistFragment.context!!, RecyclerView.VERTICAL, false), { app, position ->
+                val appsRecyclerView = view!!.recyclerView
+                appsRecyclerView.create(R.layout.item_blacklist, apps, LinearLayoutManager(this@BlacklistFragment.context!!, RecyclerView.VERTICAL, false), { app, position ->
                     appTitleTextView.text = app.name
                     appDescriptionTextView.text = app.packageName
                     appIconImageView.setImageDrawable(app.drawable)
